@@ -571,7 +571,7 @@ class MainActivity : AppCompatActivity() {
         tryStartLockTask()
         // Lock state is checked 800 ms after startLockTask. If it is still unlocked during an
         // exam, a non-cancelable dialog forces either a retry, which repeats this check, or
-        // leaving the exam.
+        // leaving the exam; it also opens the screen pinning settings.
         ui.postDelayed({
             if (isInExamMode && !isActuallyLocked()) {
                 AlertDialog.Builder(this)
@@ -588,6 +588,9 @@ class MainActivity : AppCompatActivity() {
                     .setNegativeButton("Keluar Ujian") { _, _ ->
                         webView.loadUrl(studentHome)
                         exitExamMode()
+                    }
+                    .setNeutralButton("Buka Pengaturan") { _, _ ->
+                        openPinSettings()
                     }
                     .show()
                 return@postDelayed
