@@ -4,6 +4,7 @@ import android.animation.Animator
 import android.animation.ObjectAnimator
 import android.annotation.SuppressLint
 import android.app.ActivityManager
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ApplicationInfo
@@ -325,8 +326,10 @@ class MainActivity : AppCompatActivity() {
             }
 
             override fun onReceivedSslError(view: WebView, handler: SslErrorHandler, error: SslError) {
-                // Keep strict: if certificate invalid, show error (cancel).
+                // Keep strict: if certificate invalid, cancel. Only an error for the page itself
+                // shows the message; a failed subresource leaves the page as it is.
                 handler.cancel()
+                if (error.url != currentUrl && error.url != view.url) return
                 mainLoadFailed = true
                 Log.e(TAG, "onReceivedSslError: $error")
                 overlayText.text = "Masalah SSL/sertifikat. Coba ganti jaringan atau buka via browser."
@@ -374,8 +377,12 @@ class MainActivity : AppCompatActivity() {
                     return true
                 }
 
-                // Open external links in browser
-                startActivity(Intent(Intent.ACTION_VIEW, url))
+                // Open external links in browser; a link that no installed app handles opens nothing.
+                try {
+                    startActivity(Intent(Intent.ACTION_VIEW, url))
+                } catch (e: ActivityNotFoundException) {
+                    Log.w(TAG, "No app for $url: ${e.message}")
+                }
                 return true
             }
 

@@ -124,7 +124,12 @@ class MainActivityTest {
             override fun getErrorCode() = -2
             override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
         }
+        var cancelled = false
+        val handler = object : SslErrorHandler() { override fun cancel() { cancelled = true } }
+        val certificate = SslCertificate("portal.example", "issuer", "", "")
         client.onReceivedError(webView, request("$portal/img.png", mainFrame = false), error)
+        client.onReceivedSslError(webView, handler, SslError(SslError.SSL_UNTRUSTED, certificate, "https://cdn.example/a.js"))
+        assertTrue(cancelled)
         assertEquals("Memuat...", text)
         assertEquals(View.GONE, retry.visibility)
 
@@ -145,11 +150,7 @@ class MainActivityTest {
             WebResourceResponse("text/html", "utf-8", 503, "Service Unavailable", null, null))
         assertEquals("HTTP 503: Service Unavailable", text)
 
-        var cancelled = false
-        val handler = object : SslErrorHandler() { override fun cancel() { cancelled = true } }
-        val certificate = SslCertificate("portal.example", "issuer", "", "")
         client.onReceivedSslError(webView, handler, SslError(SslError.SSL_UNTRUSTED, certificate, portal))
-        assertTrue(cancelled)
         assertTrue(text.startsWith("Masalah SSL/sertifikat"))
         assertEquals(View.VISIBLE, retry.visibility)
     }
@@ -183,6 +184,9 @@ class MainActivityTest {
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals("https://sub.portal.example/a", opened.dataString)
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true) // no app handles it
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("market://details?id=x")))
     }
 
     @Test
