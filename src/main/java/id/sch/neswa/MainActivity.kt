@@ -264,8 +264,7 @@ class MainActivity : AppCompatActivity() {
 
                 // Detect logout navigation early (before redirect to login completes)
                 runCatching {
-                    val uu = Uri.parse(url)
-                    val p = uu.encodedPath ?: ""
+                    val p = Uri.parse(url).encodedPath ?: ""
                     if (p.contains("/logout")) {
                         // Logout is flagged here as well as in shouldOverrideUrlLoading, so it is
                         // noticed whichever callback sees the /logout URL.
