@@ -556,7 +556,7 @@ class MainActivity : AppCompatActivity() {
             val am = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             // Both pinned and fully locked states count as locked. Only LOCK_TASK_MODE_NONE does
             // not.
-            am.getLockTaskModeState() != ActivityManager.LOCK_TASK_MODE_NONE
+            am.lockTaskModeState != ActivityManager.LOCK_TASK_MODE_NONE
         } catch (_: Throwable) {
             // If the state cannot be read, it counts as unlocked, which brings up the pinning
             // dialog.
